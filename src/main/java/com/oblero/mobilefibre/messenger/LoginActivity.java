@@ -1,0 +1,17 @@
+package com.oblero.mobilefibre.messenger;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LoginActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SignUpFragment mSignUpFragment = new SignUpFragment();
+        // commit() runs asynchronously after onCreate, by which time setContentView has put
+        // content_frame in place.
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mSignUpFragment).commit();
+        setContentView(R.layout.activity_login);
+    }
+}
