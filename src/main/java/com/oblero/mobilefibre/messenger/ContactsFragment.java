@@ -192,7 +192,7 @@ public class ContactsFragment extends Fragment implements
             Toast.makeText(getActivity(),getString(R.string.contacts_permission_title),Toast.LENGTH_LONG).show();
         }
         else{
-            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_CONTACTS}, RequestPermissionCode);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, RequestPermissionCode);
         }
     }
 

@@ -168,14 +168,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mContactsButton.setTextColor(getResources().getColor(R.color.tabUnSelected));
             mRecentTabButton.setTextColor(getResources().getColor(R.color.tabSelected));
             mRecentTabButton.setTypeface(mRecentTabButton.getTypeface(), Typeface.BOLD);
-            mContactsButton.setTypeface(mRecentTabButton.getTypeface(), Typeface.NORMAL);
+            mContactsButton.setTypeface(null, Typeface.NORMAL);
         } else {
             mRecentTabButton.setSelected(false);
             mContactsButton.setSelected(true);
             mRecentTabButton.setTextColor(getResources().getColor(R.color.tabUnSelected));
             mContactsButton.setTextColor(getResources().getColor(R.color.tabSelected));
-            mRecentTabButton.setTypeface(mRecentTabButton.getTypeface(), Typeface.BOLD);
-            mContactsButton.setTypeface(mRecentTabButton.getTypeface(), Typeface.NORMAL);
+            mContactsButton.setTypeface(mContactsButton.getTypeface(), Typeface.BOLD);
+            mRecentTabButton.setTypeface(null, Typeface.NORMAL);
 
         }
     }

@@ -48,9 +48,9 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         String chatId = chat.getId();
 
         // The date and last-message text are set before the member-count branch, so they apply to
-        // direct and group chats alike. With no last message, the previous text stays on a
-        // recycled row.
-        String dateText = Const.dmFormat.format(mChat.getLDate());
+        // direct and group chats alike. With no last message the date is blank, and the previous
+        // text stays on a recycled row.
+        String dateText = mChat.getLDate() == null ? "" : Const.dmFormat.format(mChat.getLDate());
         messageTimeStamp.setText(dateText);
         if (mChat.getLast_message() != null) {
             mLastMessage.setText(mChat.getLMessage());
@@ -61,7 +61,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             // A direct chat without its own picture takes its name and picture from the member
             // whose id differs from the current user's key. These are fetched asynchronously, so
             // the row keeps its old content until the result arrives.
-            if (chat.getProfile() == null) {
+            if (chat.getProfile() == null || chat.getProfile().isEmpty()) {
                 for (String userId : chat.getMembers()) {
                     if (!userId.equals(User.currentKey())) {
                         // This callback writes into this holder's views whenever it returns,

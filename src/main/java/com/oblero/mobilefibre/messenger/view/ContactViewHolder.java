@@ -223,14 +223,13 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
                 Chat chat = new Chat(true,
                         Arrays.asList(User.currentKey(), contactSnapshot.getId()),
                         "ChatName", "", new ArrayMap<>());
-                // add() gives the new chat a generated id, and that generated id is the one passed
-                // to MessagesActivity.
-                FirebaseFirestore.getInstance().collection("chats").add(chat)
-                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
+                // The new chat is stored under the looked-up id, so the next tap finds and opens it.
+                chatRef.set(chat)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
-                            public void onSuccess(DocumentReference documentReference) {
+                            public void onSuccess(Void aVoid) {
                                 //start chatActivity
-                                MessagesActivity.start(itemView.getContext(), documentReference.getId());
+                                MessagesActivity.start(itemView.getContext(), chatRef.getId());
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth's FirebaseAuthEmailException (plain stand-in): thrown when an email
+// could not be sent.
+package com.google.firebase.auth;
+
+public class FirebaseAuthEmailException extends FirebaseAuthException {
+    public FirebaseAuthEmailException(String errorCode, String detailMessage) {
+        super(errorCode, detailMessage);
+    }
+}

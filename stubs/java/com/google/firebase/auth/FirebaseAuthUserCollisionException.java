@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth's FirebaseAuthUserCollisionException (plain stand-in): thrown when the
+// email already belongs to an account.
+package com.google.firebase.auth;
+
+public class FirebaseAuthUserCollisionException extends FirebaseAuthException {
+    public FirebaseAuthUserCollisionException(String errorCode, String detailMessage) {
+        super(errorCode, detailMessage);
+    }
+}
