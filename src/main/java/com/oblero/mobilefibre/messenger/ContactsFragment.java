@@ -271,6 +271,9 @@ public class ContactsFragment extends Fragment implements
                         reference.update("lastseen." + User.currentKey(), new Timestamp(new Date()));
                         reference.update("date", new Timestamp(new Date()));
                         reference.update("id", reference.getId());
+                        // The chat exists, so the progress bar goes and touches are restored.
+                        mProgressBar.setVisibility(View.GONE);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         // The chat opens at once, without waiting for those updates to finish.
                         MessagesActivity.start(getContext(), reference.getId());
                     }).

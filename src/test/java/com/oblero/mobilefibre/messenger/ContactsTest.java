@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.provider.Browser;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -237,6 +239,8 @@ public class ContactsTest extends AppTest {
         assertEquals(chat.getId(), chat.getString("id"));
         assertTrue(chat.get("date") instanceof Timestamp && chat.get("lastseen." + ann) instanceof Timestamp);
         assertEquals(chat.getId(), started().getStringExtra("messages.chat_key"));
+        // Touches blocked while the chat was made are restored for when the user comes back.
+        assertEquals(0, ((Activity) list.getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
