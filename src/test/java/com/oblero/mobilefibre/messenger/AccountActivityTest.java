@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.oblero.mobilefibre.messenger.model.User;
@@ -118,6 +120,28 @@ public class AccountActivityTest extends AppTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(account.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterLogoutTheNextUserSignedInSeesTheirOwnChats() throws Exception {
+        String cat = signUp("Cat", "cat@example.com", "secret1");
+        signUp("Bob", "bob@example.com", "secret1");
+        String bobsChat = ChatScreenTest.direct(cat);
+        AccountActivity account = openAccount();
+        ChatScreenTest.direct(cat);
+        confirm(account, R.id.layout_logout);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        idle();
+        login.findViewById(R.id.sign_in_link).performClick();
+        idle();
+        type(login, R.id.input_email, "bob@example.com");
+        type(login, R.id.input_password, "secret1");
+        login.findViewById(R.id.button_sign_in).performClick();
+        idle();
+        RecyclerView list = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        ChatScreenTest.row(list, 0).performClick();
+        assertEquals(bobsChat, shadowOf(app()).getNextStartedActivity().getStringExtra("messages.chat_key"));
     }
 
     @Test

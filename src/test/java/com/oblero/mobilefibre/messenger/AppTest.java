@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.oblero.mobilefibre.messenger.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,22 +26,13 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     @Before
-    public void startFirebase() throws Exception {
+    public void startFirebase() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        forgetCurrentUser();
     }
 
     @After
-    public void stopFirebase() throws Exception {
-        forgetCurrentUser();
+    public void stopFirebase() {
         FirebaseApp.clearInstancesForTest();
-    }
-
-    /** User.current() caches the first signed-in uid for the class loader, which Robolectric reuses. */
-    static void forgetCurrentUser() throws Exception {
-        Field shared = User.class.getDeclaredField("sShared");
-        shared.setAccessible(true);
-        shared.set(null, null);
     }
 
     /** Runs what is due on the main thread, including what that posts in turn. */
@@ -65,7 +54,7 @@ public abstract class AppTest {
     }
 
     /** Signs a new user up through the sign-up form and returns their uid; they stay signed in. */
-    static String signUp(String name, String email, String password) throws Exception {
+    static String signUp(String name, String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         type(login, R.id.username_edit_text, name);
@@ -74,15 +63,13 @@ public abstract class AppTest {
         login.findViewById(R.id.sign_up_button).performClick();
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        forgetCurrentUser();
         return FirebaseAuth.getInstance().getUid();
     }
 
     /** Signs in as an existing user, as the sign-in form would. */
-    static void signInAs(String email, String password) throws Exception {
+    static void signInAs(String email, String password) {
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
         idle();
-        forgetCurrentUser();
     }
 }

@@ -48,7 +48,6 @@ public class PushTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, fromPush).setup().get();
         assertEquals(chat, opened(main));
         FirebaseAuth.getInstance().signOut();
-        forgetCurrentUser();
         main = Robolectric.buildActivity(MainActivity.class, fromPush).setup().get();
         assertNull(opened(main));
     }

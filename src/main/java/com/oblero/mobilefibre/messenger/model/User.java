@@ -59,13 +59,13 @@ public class User implements Comparator<User> {
     }
 
     /**
-     * Returns null while nobody is signed in. Once created, the cached instance, which holds only
-     * the uid, is returned on every later call.
+     * Returns null while nobody is signed in. The cached instance, which holds only the uid, is
+     * returned while that uid is the one signed in; another signed-in uid gets a new instance.
      */
     public static User current() {
-        if (sShared == null) {
-            String uid = currentKey();
-            if (uid!=null) sShared = new User(uid);
+        String uid = currentKey();
+        if (sShared == null || !sShared.userid.equals(uid)) {
+            sShared = uid == null ? null : new User(uid);
         }
         return sShared;
     }
