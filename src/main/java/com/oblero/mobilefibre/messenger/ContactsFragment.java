@@ -87,8 +87,9 @@ public class ContactsFragment extends Fragment implements
 
     @Override
     public void refreshContacts() {
-        // Relies on the contacts adapter, which is only created once READ_CONTACTS is granted.
-        mContactsListAdapter.loadFriends();
+        // The contacts adapter is only created once READ_CONTACTS is granted; before that there is
+        // no list to refresh.
+        if (mContactsListAdapter != null) mContactsListAdapter.loadFriends();
     }
 
     @Nullable

@@ -2,6 +2,7 @@ package com.oblero.mobilefibre.messenger;
 
 import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -273,5 +274,19 @@ public class ContactsTest extends AppTest {
         RecyclerView list = home(true, link(bob)).findViewById(R.id.contacts_list);
         assertEquals(Arrays.asList(User.getReference(bob)), read(User.getReference(ann)).get("friends"));
         assertEquals(Arrays.asList("Bob"), names(list));
+    }
+
+    @Test
+    public void friendLinkWithoutTheContactsPermissionKeepsHomeUpAndListsTheFriendOnceGranted() throws Exception {
+        String bob = signUp("Bob", "bob@example.com", "secret1");
+        String ann = signUp("Ann", "ann@example.com", "secret1");
+        MainActivity home = home(false, link(bob));
+        assertFalse(home.isFinishing());
+        assertEquals(Arrays.asList(User.getReference(bob)), read(User.getReference(ann)).get("friends"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(Arrays.asList("Bob"), names(home.findViewById(R.id.contacts_list)));
     }
 }
