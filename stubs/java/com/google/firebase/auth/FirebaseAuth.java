@@ -52,7 +52,7 @@ public class FirebaseAuth {
         requireText(password, "password");
         return later(() -> {
             if (accounts.containsKey(key(email))) {
-                throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
+                throw new FirebaseAuthUserCollisionException(
                         "This email address already belongs to another account.");
             }
             FirebaseUser user = new FirebaseUser(newUid(), email);
@@ -68,7 +68,7 @@ public class FirebaseAuth {
         return later(() -> {
             Account account = find(email);
             if (!account.password().equals(password)) {
-                throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
+                throw new FirebaseAuthInvalidCredentialsException(
                         "The password does not match this account.");
             }
             currentUser = account.user();
@@ -92,7 +92,7 @@ public class FirebaseAuth {
     private Account find(String email) throws FirebaseAuthInvalidUserException {
         Account account = accounts.get(key(email));
         if (account == null) {
-            throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
+            throw new FirebaseAuthInvalidUserException(
                     "No account exists for this email address.");
         }
         return account;

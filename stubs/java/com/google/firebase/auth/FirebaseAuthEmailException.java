@@ -3,7 +3,7 @@
 package com.google.firebase.auth;
 
 public class FirebaseAuthEmailException extends FirebaseAuthException {
-    public FirebaseAuthEmailException(String errorCode, String detailMessage) {
-        super(errorCode, detailMessage);
+    public FirebaseAuthEmailException(String detailMessage) {
+        super(detailMessage);
     }
 }

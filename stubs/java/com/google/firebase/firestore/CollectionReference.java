@@ -11,26 +11,13 @@ public class CollectionReference extends Query {
         super(firestore, path);
     }
 
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     public DocumentReference document(String documentPath) {
         return new DocumentReference(firestore, path + "/" + documentPath);
     }
 
-    /** A reference with a new random 20-character id. */
-    public DocumentReference document() {
-        return document(FirebaseFirestore.newId());
-    }
-
-    /** Writes a new document with a generated id; the Task gives its reference. */
+    /** Writes a new document with a new random 20-character id; the Task gives its reference. */
     public Task<DocumentReference> add(Object data) {
-        DocumentReference ref = document();
+        DocumentReference ref = document(FirebaseFirestore.newId());
         return firestore.set(ref.path, FirebaseFirestore.encodeDocument(data), ref);
     }
 }

@@ -21,10 +21,6 @@ public class DocumentReference {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(firestore, path + "/" + collectionPath);
     }
@@ -62,10 +58,5 @@ public class DocumentReference {
     @Override
     public int hashCode() {
         return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "DocumentReference(" + path + ")";
     }
 }

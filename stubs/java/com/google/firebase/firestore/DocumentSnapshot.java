@@ -30,11 +30,6 @@ public class DocumentSnapshot {
         return data != null;
     }
 
-    /** A copy of all fields, or null when the document does not exist. */
-    public Map<String, Object> getData() {
-        return data == null ? null : FirebaseFirestore.copyMap(data);
-    }
-
     /** The field's value (a dotted path reads nested maps), or null when absent. */
     public Object get(String field) {
         Object value = FirebaseFirestore.lookup(data, field);
@@ -59,10 +54,5 @@ public class DocumentSnapshot {
     @Override
     public int hashCode() {
         return Objects.hash(reference, data);
-    }
-
-    @Override
-    public String toString() {
-        return "DocumentSnapshot(" + reference.path + ", " + data + ")";
     }
 }

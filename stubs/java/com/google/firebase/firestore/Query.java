@@ -52,10 +52,6 @@ public class Query {
         return q;
     }
 
-    public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
-    }
-
     public Query orderBy(String field, Direction direction) {
         Query q = copy();
         q.orderFields.add(field);

@@ -3,11 +3,10 @@
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /** The documents of a query result in order, with the changes since the previous result. */
-public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+public class QuerySnapshot {
     private final List<QueryDocumentSnapshot> documents;
     private final List<DocumentChange> changes;
 
@@ -26,18 +25,5 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
 
     public List<DocumentChange> getDocumentChanges(MetadataChanges metadataChanges) {
         return getDocumentChanges();
-    }
-
-    @Override
-    public Iterator<QueryDocumentSnapshot> iterator() {
-        return new ArrayList<>(documents).iterator();
-    }
-
-    public int size() {
-        return documents.size();
-    }
-
-    public boolean isEmpty() {
-        return documents.isEmpty();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (plain stand-in): nothing is fetched;
-// values are the in-app defaults from a <defaultsMap> XML resource, one config per FirebaseApp
-// object. A key with no (usable) value reads as 0 or false.
+// Replacement for Firebase Remote Config's FirebaseRemoteConfig (working replacement): nothing is
+// fetched; values are the in-app defaults from a <defaultsMap> XML resource, one config per
+// FirebaseApp object. A key with no (usable) value reads as 0 or false.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;

@@ -1,18 +1,12 @@
-// Replacement for Firebase Storage's StorageMetadata (working replacement): the content type given
-// for an upload, and the reference an upload was stored at.
+// Replacement for Firebase Storage's StorageMetadata (working replacement): the reference an upload
+// was stored at. The file-backed store keeps no content type.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    private final String contentType;
     private final StorageReference reference;
 
-    StorageMetadata(String contentType, StorageReference reference) {
-        this.contentType = contentType;
+    StorageMetadata(StorageReference reference) {
         this.reference = reference;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     /** The stored object's reference; null for metadata built by the app. */
@@ -21,15 +15,12 @@ public class StorageMetadata {
     }
 
     public static class Builder {
-        private String contentType;
-
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType, null);
+            return new StorageMetadata(null);
         }
     }
 }

@@ -35,14 +35,13 @@ public class StorageReference {
 
     public UploadTask putBytes(byte[] bytes, StorageMetadata metadata) {
         byte[] copy = bytes.clone();
-        String contentType = metadata == null ? null : metadata.getContentType();
-        return UploadTask.start(this, contentType, () -> copy);
+        return UploadTask.start(this, () -> copy);
     }
 
     /** Uploads what the app's ContentResolver reads from the URI. */
     public UploadTask putFile(Uri uri) {
         ContentResolver resolver = storage.getContext().getContentResolver();
-        return UploadTask.start(this, null, () -> {
+        return UploadTask.start(this, () -> {
             try (InputStream in = resolver.openInputStream(uri)) {
                 if (in == null) {
                     throw new FileNotFoundException("Cannot read " + uri);

@@ -24,14 +24,13 @@ public class UploadTask {
 
     private UploadTask() {}
 
-    static UploadTask start(StorageReference reference, String contentType,
-            Callable<byte[]> reader) {
+    static UploadTask start(StorageReference reference, Callable<byte[]> reader) {
         UploadTask task = new UploadTask();
-        FirebaseStorage.post(() -> task.run(reference, contentType, reader));
+        FirebaseStorage.post(() -> task.run(reference, reader));
         return task;
     }
 
-    private void run(StorageReference reference, String contentType, Callable<byte[]> reader) {
+    private void run(StorageReference reference, Callable<byte[]> reader) {
         TaskSnapshot snapshot;
         try {
             byte[] bytes = reader.call();
@@ -43,7 +42,7 @@ public class UploadTask {
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
             }
-            snapshot = new TaskSnapshot(bytes.length, new StorageMetadata(contentType, reference));
+            snapshot = new TaskSnapshot(bytes.length, new StorageMetadata(reference));
         } catch (Exception e) {
             source.setException(e);
             return;
