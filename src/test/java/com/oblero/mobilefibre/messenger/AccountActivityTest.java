@@ -134,10 +134,7 @@ public class AccountActivityTest extends AppTest {
         idle();
         login.findViewById(R.id.sign_in_link).performClick();
         idle();
-        type(login, R.id.input_email, "bob@example.com");
-        type(login, R.id.input_password, "secret1");
-        login.findViewById(R.id.button_sign_in).performClick();
-        idle();
+        SignInTest.signIn(login, "bob@example.com", "secret1", R.id.input_email);
         RecyclerView list = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get().findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         ChatScreenTest.row(list, 0).performClick();

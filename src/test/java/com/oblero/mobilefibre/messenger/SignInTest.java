@@ -26,7 +26,7 @@ public class SignInTest extends AppTest {
         return login;
     }
 
-    private static CharSequence signIn(LoginActivity login, String email, String password, int errorField) {
+    static CharSequence signIn(LoginActivity login, String email, String password, int errorField) {
         type(login, R.id.input_email, email);
         type(login, R.id.input_password, password);
         login.findViewById(R.id.button_sign_in).performClick();
