@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 public class ContactsTest extends AppTest {
@@ -248,7 +249,6 @@ public class ContactsTest extends AppTest {
     public void pickingMyselfOrTheSameUserTwiceCreatesNothing() throws Exception {
         String bob = signUp("Bob", "bob@example.com", "secret1");
         signUp("Ann", "ann@example.com", "secret1");
-        befriend(bob);
         RecyclerView list = home(true, null, "Me", "ann@example.com", "Bobby", "bob@example.com")
                 .findViewById(R.id.contacts_list);
         View create = list.getRootView().findViewById(R.id.button_create_chat);
@@ -258,7 +258,12 @@ public class ContactsTest extends AppTest {
         assertEquals(list.getContext().getString(R.string.create_chat_withmyself_error), ShadowToast.getTextOfLatestToast());
         tick(list, "Me");
         assertEquals(View.GONE, create.getVisibility());
-        tick(list, "Bob");
+        // Bob's document changes while he is ticked, so unticking misses the snapshot that was
+        // selected and ticking him again selects him twice.
+        tick(list, "Bobby");
+        User.getReference(bob).update("online", new Timestamp(new Date()));
+        idle();
+        tick(list, "Bobby");
         tick(list, "Bobby");
         create.performClick();
         idle();
@@ -268,12 +273,15 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void friendLinkAddsThatUserToMyFriendsAndContacts() throws Exception {
+    public void friendLinkAddsThatUserToMyFriendsAndContactsListingEachUserOnce() throws Exception {
         String bob = signUp("Bob", "bob@example.com", "secret1");
+        String carol = signUp("Carol", "carol@example.com", "secret1");
         String ann = signUp("Ann", "ann@example.com", "secret1");
-        RecyclerView list = home(true, link(bob)).findViewById(R.id.contacts_list);
-        assertEquals(Arrays.asList(User.getReference(bob)), read(User.getReference(ann)).get("friends"));
-        assertEquals(Arrays.asList("Bob"), names(list));
+        befriend(carol);
+        RecyclerView list = home(true, link(bob), "Caro", "carol@example.com", "Dave", "dave@example.com")
+                .findViewById(R.id.contacts_list);
+        assertEquals(Arrays.asList(User.getReference(carol), User.getReference(bob)), read(User.getReference(ann)).get("friends"));
+        assertEquals(Arrays.asList("Carol", "Bob", "--", "Dave"), names(list));
     }
 
     @Test

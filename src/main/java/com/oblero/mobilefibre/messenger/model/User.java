@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Model of a document in "users". It also acts as a Comparator that orders users by userid.
@@ -152,6 +153,17 @@ public class User implements Comparator<User> {
     public int compare(User self, User other) {
         // Throws NullPointerException when either userid is null.
         return self.userid.compareTo(other.userid);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Two users are the same user when their userids are equal.
+        return o instanceof User && Objects.equals(((User) o).userid, userid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(userid);
     }
 
     @Exclude
