@@ -50,6 +50,7 @@ public class FirebaseFirestore {
     private final Object lock = new Object();
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
     private final List<Watch> watches = new ArrayList<>();
+    private volatile boolean online = true;
 
     private FirebaseFirestore() {
     }
@@ -75,6 +76,21 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
+    }
+
+    /**
+     * Takes the client offline. This store keeps no offline cache, so until enableNetwork() every
+     * get() fails with UNAVAILABLE, as one that has to reach the server does; writes and snapshot
+     * listeners go on with the local data, as the real client's pending writes do.
+     */
+    public Task<Void> disableNetwork() {
+        online = false;
+        return completed(null, null);
+    }
+
+    public Task<Void> enableNetwork() {
+        online = true;
+        return completed(null, null);
     }
 
     // ---- store ----
@@ -132,12 +148,14 @@ public class FirebaseFirestore {
     }
 
     Task<DocumentSnapshot> read(DocumentReference ref) {
+        if (!online) return completed(null, offline());
         synchronized (lock) {
             return completed(new DocumentSnapshot(ref, documents.get(ref.path)), null);
         }
     }
 
     Task<QuerySnapshot> read(Query query) {
+        if (!online) return completed(null, offline());
         synchronized (lock) {
             List<QueryDocumentSnapshot> result = query.run(documents);
             return completed(new QuerySnapshot(result, diff(query, null, result)), null);
@@ -250,6 +268,10 @@ public class FirebaseFirestore {
             else source.setException(error);
         });
         return source.getTask();
+    }
+
+    private static FirebaseFirestoreException offline() {
+        return new FirebaseFirestoreException("UNAVAILABLE: Failed to get document because the client is offline.");
     }
 
     static String newId() {
