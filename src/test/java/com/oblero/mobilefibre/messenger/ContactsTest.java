@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.oblero.mobilefibre.messenger.model.Chat;
 import com.oblero.mobilefibre.messenger.model.User;
 
@@ -151,6 +152,10 @@ public class ContactsTest extends AppTest {
         assertEquals(Arrays.asList("--", "Dave"), names(list));
         filter.setText("");
         assertEquals(Arrays.asList("Bob", "Caro", "--", "Dave"), names(list));
+        // Offline, neither my friends nor the matches can be read: the address book still shows.
+        FirebaseFirestore.getInstance().disableNetwork();
+        list = home(true, null, "Dave", "dave@example.com", "Caro", "carol@example.com").findViewById(R.id.contacts_list);
+        assertEquals(Arrays.asList("--", "Dave", "Caro"), names(list));
     }
 
     @Test

@@ -93,7 +93,7 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
             // Friends are loaded only for a signed-in user. Each friend is fetched separately and
             // added only if it is not already in the list.
             User.getReference(User.currentKey()).get().addOnCompleteListener(task -> {
-                User user = task.getResult().toObject(User.class);
+                User user = task.isSuccessful() ? task.getResult().toObject(User.class) : null;
                 if (user != null && user.getFriends() != null){
                     for (DocumentReference reference: user.getFriends()) {
                         reference.get().addOnSuccessListener(snapshot -> {
@@ -107,8 +107,8 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
                         });
                     }
                 }
-                // Matching phone contacts to registered users starts once the user's own document
-                // has loaded, whether or not there are friends.
+                // Matching phone contacts to registered users starts once the read of the user's
+                // own document has ended, whether or not there are friends or it failed.
                 loadRegisteredUsers();
             });
         }
@@ -122,6 +122,10 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
             // One query is sent per contact, matching on email.
             FirebaseFirestore.getInstance().collection("users").whereEqualTo("email", contact.getEmail())
                     .get().addOnCompleteListener(task -> {
+                // A failed lookup leaves the contact in the contacts section.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 for (DocumentSnapshot snapshot: task.getResult().getDocuments()) {
                     User.collection(snapshot.getReference().getId()).get().addOnSuccessListener(item -> {
                         User user = item.toObject(User.class);
@@ -294,6 +298,7 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
             }
             cur.close();
         } else {
+            cur.close();
             Log.w(TAG, "No contacts found");
         }
 
