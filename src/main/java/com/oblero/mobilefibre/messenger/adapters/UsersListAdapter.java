@@ -13,6 +13,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.oblero.mobilefibre.messenger.model.User;
 import com.oblero.mobilefibre.messenger.view.ContactViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ import java.util.List;
 public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extends PaginationAdapter<T> implements EventListener<QuerySnapshot>, ContactViewHolder.OnSelectedListener {
 
     public ListenerRegistration listenerRegistration;
+    private final List<ListenerRegistration> mUserRegistrations = new ArrayList<>();
     private List<DocumentSnapshot> mFiltered = null;
 
 
@@ -37,8 +39,7 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
     @Override
     public void loadData(int pagination) {
         if (mQuery != null) {
-            mQuery.limit(pagination);
-            listenerRegistration = mQuery.addSnapshotListener(this);
+            listenerRegistration = mQuery.limit(pagination).addSnapshotListener(this);
         }
     }
 
@@ -74,18 +75,15 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
             listenerRegistration.remove();
             listenerRegistration = null;
         }
+        for (ListenerRegistration userRegistration : mUserRegistrations) {
+            userRegistration.remove();
+        }
+        mUserRegistrations.clear();
     }
 
     @Override
     public void onViewDetachedFromWindow(T holder) {
         super.onViewDetachedFromWindow(holder);
-        // The listener is removed when any holder view leaves the window, not only when the
-        // adapter is detached. Nulling it keeps later calls from removing it twice.
-        if (listenerRegistration!=null)
-        {
-            listenerRegistration.remove();
-            listenerRegistration = null;
-        }
     }
 
     public void clearList() {
@@ -97,37 +95,39 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
         // Events are ignored while no user is signed in.
         if (User.current()!=null) {
             if (documentSnapshots != null) {
-                if (!documentSnapshots.getDocumentChanges().isEmpty()) {
-                    // Only the first change of each snapshot is handled.
-                    DocumentChange change = documentSnapshots.getDocumentChanges().get(0);
+                for (DocumentChange change : documentSnapshots.getDocumentChanges()) {
                     switch (change.getType()) {
                         case ADDED: {
                             List<String> contacts = (List<String>) change.getDocument().get("contacts");
                             if (contacts != null) {
                                 for (String key : contacts) {
                                     int index = change.getNewIndex();
-                                    FirebaseFirestore.getInstance().collection("users").document(key).addSnapshotListener((value, error) -> {
-                                        mItems.add(index, value);
-                                        // mLatestKey holds the id of the last entry in mItems, not
-                                        // necessarily the one just inserted.
-                                        mLatestKey = mItems.get(mItems.size() - 1).getId();
-                                        notifyItemInserted(index);
-                                    });
-                                    notifyItemInserted(index);
+                                    mUserRegistrations.add(FirebaseFirestore.getInstance().collection("users").document(key).addSnapshotListener((value, error) -> {
+                                        // An error brings no snapshot. A user already listed has
+                                        // their row replaced; anyone else is inserted.
+                                        if (value == null) {
+                                            return;
+                                        }
+                                        try {
+                                            int row = getIndexForKey(value.getId());
+                                            mItems.set(row, value);
+                                            notifyItemChanged(row);
+                                        } catch (IllegalArgumentException absent) {
+                                            mItems.add(index, value);
+                                            // mLatestKey holds the id of the last entry in mItems,
+                                            // not necessarily the one just inserted.
+                                            mLatestKey = mItems.get(mItems.size() - 1).getId();
+                                            notifyItemInserted(index);
+                                        }
+                                    }));
                                 }
                             }
+                            break;
                         }
                         case MODIFIED: {
-                            try {
-                                // The index comes from the snapshot, so this assumes mItems
-                                // follows the query's order. An out-of-range index is logged and
-                                // skipped.
-                                int oldIndex = change.getOldIndex();
-                                mItems.set(oldIndex, change.getDocument());
-                                notifyItemChanged(oldIndex);
-                            } catch (IndexOutOfBoundsException er) {
-                                er.printStackTrace();
-                            }
+                            // mItems holds the listed users, not this document: each user's row
+                            // follows that user's own listener.
+                            break;
                         }
                         case REMOVED: {
                             try {
@@ -139,6 +139,7 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
                             } catch (IllegalArgumentException ex) {
                                 ex.printStackTrace();
                             }
+                            break;
                         }
                     }
                 }
