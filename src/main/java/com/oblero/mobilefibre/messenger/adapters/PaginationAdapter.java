@@ -119,8 +119,7 @@ public abstract class PaginationAdapter<T extends RecyclerView.ViewHolder> exten
 
     public void loadData(int pagination) {
         if (mQuery != null) {
-            mQuery.limit(pagination);
-            registration = mQuery.addSnapshotListener(this);
+            registration = mQuery.limit(pagination).addSnapshotListener(this);
         }
     }
 
@@ -167,9 +166,12 @@ public abstract class PaginationAdapter<T extends RecyclerView.ViewHolder> exten
                             break;
                         }
                         case MODIFIED: {
+                            // The document moves to its new place in the query's order.
                             int oldIndex = getIndexForKey(change.getDocument().getId());
-                            mItems.set(oldIndex, change.getDocument());
-                            notifyItemChanged(oldIndex);
+                            mItems.remove(oldIndex);
+                            mItems.add(change.getNewIndex(), change.getDocument());
+                            notifyItemMoved(oldIndex, change.getNewIndex());
+                            notifyItemChanged(change.getNewIndex());
                             break;
                         }
                         case REMOVED: {
