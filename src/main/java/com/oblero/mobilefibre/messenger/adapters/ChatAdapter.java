@@ -9,6 +9,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.oblero.mobilefibre.messenger.R;
@@ -29,15 +30,20 @@ import javax.annotation.Nullable;
 public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends PaginationAdapter<T> {
 
     public Timestamp mLastDate;
+    private final ListenerRegistration mLastSeenRegistration;
 
     protected ChatAdapter(Class<T> modelClass, int pageSize, Query mQuery, DocumentReference lastSeenReference){
         super(modelClass, pageSize, mQuery);
 
-        lastSeenReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        mLastSeenRegistration = lastSeenReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
-                // The "lastseen" field is a map from a user key to a Timestamp.
-                Map<String , Object> lastSeenMap = (Map<String, Object>) snapshot.get("lastseen");
+                // The "lastseen" field is a map from a user key to a Timestamp. An error or a chat
+                // without it changes nothing.
+                Map<String , Object> lastSeenMap = snapshot == null ? null : (Map<String, Object>) snapshot.get("lastseen");
+                if (lastSeenMap == null) {
+                    return;
+                }
                 List valueList = new ArrayList();
                 List keyList = new ArrayList();
                 Set<Map.Entry<String,Object>> entrySet = lastSeenMap.entrySet();
@@ -46,12 +52,11 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                     keyList.add(item.getKey());
                 }
 
-                // The first entry seeds the maximum. Later entries belonging to the current user
-                // are skipped.
-                Timestamp opponentTimestamp = (Timestamp) valueList.get(0);
-                for (int i=1;i<valueList.size();i++){
+                // The latest entry of anyone but the current user; null when there is none.
+                Timestamp opponentTimestamp = null;
+                for (int i=0;i<valueList.size();i++){
                     if(!((String)keyList.get(i)).equals(User.currentKey())){
-                        if(opponentTimestamp.compareTo((Timestamp) valueList.get(i))<0){
+                        if(opponentTimestamp == null || opponentTimestamp.compareTo((Timestamp) valueList.get(i))<0){
                             opponentTimestamp = (Timestamp)valueList.get(i);
                         }
                     }
@@ -70,9 +75,16 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        mLastSeenRegistration.remove();
+    }
+
+    @Override
     public void loadData(int pagination) {
-        // The first page is a live query, so later changes arrive through onEvent.
-        mQuery.orderBy("date", Query.Direction.DESCENDING)
+        // The first page is a live query, so later changes arrive through onEvent. Its
+        // registration is removed with the data observer (PaginationAdapter).
+        registration = mQuery.orderBy("date", Query.Direction.DESCENDING)
                 .limit(pagination).addSnapshotListener(this);
     }
 
@@ -101,6 +113,7 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                         mLatestKey = mItems.get(mItems.size() - 1).getId();
                         moreItems++;
                     }
+                    notifyItemRangeInserted(mItems.size() - moreItems, moreItems);
                 }
 
                 // Paging continues only after a full page. With pagination 20, a page that adds 13
@@ -108,11 +121,16 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                 mCanLoadMore = moreItems == pagination;
                 mLoadingMore = false;
             }
-        });
+        }).addOnFailureListener(error -> mLoadingMore = false);
     }
 
     @Override
     public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
+        // An error brings no snapshot and changes nothing.
+        if (snapshots == null) {
+            return;
+        }
+        List<DocumentSnapshot> page = snapshots.getDocuments();
         for (DocumentChange item: snapshots.getDocumentChanges()) {
             switch (item.getType()) {
                 case ADDED:
@@ -130,6 +148,12 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                     notifyItemChanged(index);
                     break;
                 case REMOVED:
+                    // A message older than the page's oldest was pushed off the full page by a
+                    // newer one; it still exists and keeps its row.
+                    if (!page.isEmpty() && ((Timestamp) item.getDocument().get("date"))
+                            .compareTo((Timestamp) page.get(page.size() - 1).get("date")) < 0) {
+                        break;
+                    }
                     index = getIndexForKey(item.getDocument().getId());
                     mItems.remove(index);
                     notifyItemRemoved(index);
