@@ -206,6 +206,25 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aRowReboundToAnotherUserKeepsNeitherTheFormerUsersTickNorTheirDocument() throws Exception {
+        String bob = signUp("Bob", "bob@example.com", "secret1");
+        String carol = signUp("Carol", "carol@example.com", "secret1");
+        String ann = signUp("Ann", "ann@example.com", "secret1");
+        RecyclerView list = home(true, null, "Bobby", "bob@example.com", "Caro", "carol@example.com")
+                .findViewById(R.id.contacts_list);
+        tick(list, "Bobby");
+        ((TextView) list.getRootView().findViewById(R.id.filter_edit_text)).setText("Ca");
+        assertEquals(Arrays.asList("Caro"), names(list));
+        idle();
+        User.getReference(bob).update("online", new Timestamp(new Date()));
+        idle();
+        tap(list, "Caro");
+        assertEquals(Chat.getChatId(ann, carol), started().getStringExtra("messages.chat_key"));
+        tick(list, "Caro");
+        assertEquals(2, ((RecyclerView) list.getRootView().findViewById(R.id.bottom_bar_contacts_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void eitherMemberOfADirectChatOpensTheSameOne() throws Exception {
         signUp("Bob", "bob@example.com", "secret1");
         signUp("Ann", "ann@example.com", "secret1");

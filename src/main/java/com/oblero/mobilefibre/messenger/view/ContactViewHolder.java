@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.oblero.mobilefibre.messenger.MessagesActivity;
 import com.oblero.mobilefibre.messenger.R;
@@ -48,6 +49,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     private Contact mContact;
     private User mUser;
     private DocumentSnapshot ref;
+    private ListenerRegistration mRegistration;
     private boolean mIsSelectable = false;
 
     public ContactViewHolder(View itemView) {
@@ -84,11 +86,17 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 
     /**
      * Binds a registered user. A null user leaves the holder unchanged. Unlike the contact
-     * overload, the row's click listener is set here rather than in showContact.
+     * overload, the row's click listener is set here rather than in showContact. A holder that
+     * showed another user drops that user's tick and snapshot.
      */
     public void bind(User user, Context context,
                      OnSelectedListener selectedListener, OnClickedListener onClickedListener, boolean isSelectable) {
         if (user != null) {
+            if (!user.equals(mUser)) {
+                mChecked = false;
+                mContactCheckButton.setImageResource(R.drawable.ic_check_off);
+                ref = null;
+            }
             mUser = user;
             showContact(mUser, context);
             mOnSelectedListener = selectedListener;
@@ -125,8 +133,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * Marks the row as registered. ref is kept current by a live listener on the user's document;
-     * until the first event arrives, ref holds whatever it had before.
+     * Marks the row as registered. ref is kept current by a live listener on the user's document,
+     * which replaces the listener of the holder's previous user; until its first event arrives,
+     * ref is null for a newly shown user and taps on the row are ignored.
      */
     private void showContact(User user, Context context) {
         if (user != null && mContactName != null) {
@@ -136,7 +145,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
                     .apply(RequestOptions.circleCropTransform())
                     .apply(RequestOptions.placeholderOf(R.mipmap.placeholder_round))
                     .into(profileImage);
-            User.collection(user.getUserid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            if (mRegistration != null) {
+                mRegistration.remove();
+            }
+            mRegistration = User.collection(user.getUserid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                     ref = documentSnapshot;
@@ -157,6 +169,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
         // the adapter position. A tap elsewhere opens the chat when the row is selectable, and
         // otherwise goes to mOnClickedListener.
         if (isRegistered) {
+            if (ref == null) {
+                return;
+            }
             //select case
             if (view.getId() == R.id.contact_check_button) {
                 if (mChecked) {
@@ -209,10 +224,11 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     public void openChat(DocumentSnapshot contactSnapshot) {
         DocumentReference chatRef = Chat.getReference(Chat.getChatId(User.currentKey(), contactSnapshot.getId()));
-        // A failed lookup opens nothing and shows no message.
+        // A failed lookup opens nothing and says so.
         chatRef.get().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                Toast.makeText(itemView.getContext(), R.string.chat_create_fail, Toast.LENGTH_SHORT).show();
             }
         }).addOnSuccessListener(documentSnapshot -> {
             if (documentSnapshot.exists()) {
@@ -246,8 +262,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * selected is the state after the toggle. For a user row, contactSnapshot stays null until the
-     * first snapshot event arrives.
+     * selected is the state after the toggle. contactSnapshot is the user's document as the row's
+     * listener last delivered it.
      */
     public interface OnSelectedListener {
         void onSelected(int position, boolean selected, DocumentSnapshot contactSnapshot);
