@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.oblero.mobilefibre.messenger.model.Chat;
 import com.oblero.mobilefibre.messenger.model.User;
 
@@ -307,6 +308,10 @@ public class ContactsTest extends AppTest {
     public void friendLinkWithoutTheContactsPermissionKeepsHomeUpAndListsTheFriendOnceGranted() throws Exception {
         String bob = signUp("Bob", "bob@example.com", "secret1");
         String ann = signUp("Ann", "ann@example.com", "secret1");
+        FirebaseFirestore.getInstance().disableNetwork();
+        assertFalse(home(false, link(bob)).isFinishing());
+        FirebaseFirestore.getInstance().enableNetwork();
+        assertNull(read(User.getReference(ann)).get("friends"));
         MainActivity home = home(false, link(bob));
         assertFalse(home.isFinishing());
         assertEquals(Arrays.asList(User.getReference(bob)), read(User.getReference(ann)).get("friends"));

@@ -170,12 +170,16 @@ public class User implements Comparator<User> {
     public void addFriend(String userid, OnFriendListener onFriendListener) {
         // Reads this user's document, then replaces the whole "friends" array with that list plus
         // the new reference. Duplicates are not filtered, so adding the same user twice stores two
-        // entries.
+        // entries. If the document cannot be read or does not exist, nothing is added.
         getReference(this.userid).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
                 DocumentReference friend = getReference(userid);
-                List<DocumentReference> current = task.getResult().toObject(User.class).getFriends();
+                User user = task.isSuccessful() ? task.getResult().toObject(User.class) : null;
+                if (user == null) {
+                    return;
+                }
+                List<DocumentReference> current = user.getFriends();
                 // A user without a friends field yet starts from an empty list
                 List<DocumentReference> friends = current == null ? new ArrayList<>() : new ArrayList<>(current);
                 friends.add(friend);
