@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.oblero.mobilefibre.messenger.model.Chat;
 import com.oblero.mobilefibre.messenger.model.User;
 import com.oblero.mobilefibre.messenger.view.ContactViewHolder;
@@ -64,6 +65,10 @@ public class ChatScreenTest extends AppTest {
         assertNull(newest.findViewById(R.id.icon_message_check));
         assertEquals("hi", text(older, R.id.text_message));
         assertNotNull(older.findViewById(R.id.icon_message_check));
+        // A message that arrives while its sender cannot be looked up is still shown.
+        FirebaseFirestore.getInstance().disableNetwork();
+        send(a, "still here");
+        assertEquals("still here", text(row(list, 0), R.id.text_message));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements OnSucc
     private final ImageView mIconMessageCheck;
     private DocumentReference mMessageRef;
     private Timestamp lastCheck;
+    private Message mMessage;
     User user;
 
     /**
@@ -82,11 +83,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements OnSucc
             return;
         }
         // Text, date, image, check icon and name are all set only after the sender's user document
-        // arrives.
+        // arrives, and only if the row still shows this message by then. A sender that cannot be
+        // read shows the placeholder picture and no name.
+        mMessage = messageModel;
         User.getReference(messageModel.getUser_id()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                user = task.getResult().toObject(User.class);
+                if (mMessage != messageModel) {
+                    return;
+                }
+                user = task.isSuccessful() ? task.getResult().toObject(User.class) : null;
+                if (user == null) {
+                    user = new User(messageModel.getUser_id());
+                }
 
                 Glide.with(itemView.getContext()).load(user.getProfile())
                         .apply(RequestOptions.circleCropTransform())
@@ -95,7 +104,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements OnSucc
                 if (mTextMessage != null) {
                     mTextMessage.setText(messageModel.getMessage());
                 }
-                mTextDate.setText(Const.hmaFormat.format(messageModel.getDate().toDate()));
+                mTextDate.setText(messageModel.getDate() == null ? "" : Const.hmaFormat.format(messageModel.getDate().toDate()));
                 if (messageModel.getImage_url() != null) {
                     if (mMessageImage != null) {
                         Glide.with(itemView.getContext()).load(messageModel.getImage_url())
@@ -128,6 +137,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements OnSucc
 
     @Override
     public void onSuccess(DocumentSnapshot documentSnapshot) {
+        // A row rebound to another message meanwhile ignores the earlier message's document.
+        if (!documentSnapshot.getReference().equals(mMessageRef)) {
+            return;
+        }
         showMessage(documentSnapshot.toObject(Message.class));
     }
 
