@@ -64,10 +64,13 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             if (chat.getProfile() == null || chat.getProfile().isEmpty()) {
                 for (String userId : chat.getMembers()) {
                     if (!userId.equals(User.currentKey())) {
-                        // This callback writes into this holder's views whenever it returns,
-                        // whichever chat the holder is bound to by then.
+                        // The answer is dropped if the holder shows another chat by then, or
+                        // if that member has no user document.
                         User.getReference(userId).get().addOnSuccessListener(documentSnapshot -> {
                             User user = documentSnapshot.toObject(User.class);
+                            if (mChat != chat || user == null) {
+                                return;
+                            }
                             //profile pic
                             Glide.with(context).load(user.getProfile())
                                     .apply(RequestOptions.circleCropTransform())
