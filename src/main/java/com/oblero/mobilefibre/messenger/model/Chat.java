@@ -37,6 +37,7 @@ public class Chat {
         this.name = name;
         this.members = members;
         this.profile = profile;
+        this.last_message = last_message;
         // A new chat is stamped with the current time.
         date = Timestamp.now();
     }
