@@ -42,19 +42,18 @@ public class AuthManager {
 
     /**
      * Requires a signed-in user. The user document is created only when absent, so an existing
-     * name or profile is never overwritten.
+     * name or profile is never overwritten; when the read fails, nothing is written.
      */
     void completeAuth() {
         FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();
         DocumentReference docRef = User.getReference(fUser.getUid());
         docRef.get().addOnCompleteListener(task -> {
-            if (!task.getResult().exists()) {
+            if (task.isSuccessful() && !task.getResult().exists()) {
                 User user = new User(task.getResult().getId());
                 user.setName(fUser.getDisplayName());
                 if (fUser.getPhotoUrl() != null) {
-                    // Only the path of the photo URL is stored. For a URL ending in /a/photo.jpg,
-                    // that is "/a/photo.jpg", without scheme or host.
-                    user.setProfile((fUser.getPhotoUrl().getPath()));
+                    // The whole photo URL is stored, as the profile image loaders expect.
+                    user.setProfile(fUser.getPhotoUrl().toString());
                 }
                 docRef.set(user);
             }

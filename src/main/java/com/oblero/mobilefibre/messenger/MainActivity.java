@@ -32,7 +32,6 @@ import javax.annotation.Nullable;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, EventListener<DocumentSnapshot>,
         ViewPager.OnPageChangeListener{
-    private RecentListFragment recentListFragment;
     private ViewPagerAdapter mPagerAdapter;
     private ImageView mProfileImage;
     private ViewPager mPager;
@@ -53,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     @Override
     protected void onRestoreInstanceState(Bundle outState) {
+        super.onRestoreInstanceState(outState);
         mPager.setCurrentItem(outState.getInt("viewId"));
     }
 
@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (requestCode == 123) {
                 if (User.current() != null) {
                     AuthManager.getInstance().completeAuth();
-                   recentListFragment = new RecentListFragment();
-                   getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, recentListFragment).commit();
+                    // onCreate sets up the profile image and the pages for the signed-in user.
+                    recreate();
                 }
             }
         }
