@@ -90,10 +90,14 @@ public class ChatFragment extends Fragment implements
     }
 
     /**
-     * mChatKey is set only here, and every Firestore path in this fragment is built from it.
+     * The key is kept in the "chat_id" argument, so a fragment that the system recreates through
+     * the no-argument constructor gets it back. Every Firestore path in this fragment is built
+     * from mChatKey.
      */
     public ChatFragment(String topic) {
-        mChatKey = topic;
+        Bundle args = new Bundle();
+        args.putString("chat_id", topic);
+        setArguments(args);
     }
 
     @Override
@@ -117,6 +121,10 @@ public class ChatFragment extends Fragment implements
         mOptions = (ImageButton) rootView.findViewById(R.id.chat_options);
         mOptions.setOnClickListener(this);
         mGroupMembersRecycleView = (RecyclerView) rootView.findViewById(R.id.chat_members_list);
+        // A view made again (back from the chat options) shows the members adapter kept from the
+        // last one; its list is refilled by the member fetches below.
+        mGroupMembersRecycleView.setAdapter(mGroupChatListAdapter);
+        mMembersList.clear();
 
         mMessagesList = (RecyclerView) rootView.findViewById(R.id.list);
 
@@ -130,6 +138,7 @@ public class ChatFragment extends Fragment implements
         toolbar.setNavigationOnClickListener(v -> {activity.onBackPressed();});
         setHasOptionsMenu(true);
 
+        mChatKey = getArguments().getString("chat_id");
         // Uploaded images in onActivityResult are attached to this document.
         mChatReference = FirebaseFirestore.getInstance().collection(Const.kChatsKey).document(mChatKey);
         // Name, image and presence appear only after the chat document loads. The message list
@@ -137,6 +146,10 @@ public class ChatFragment extends Fragment implements
         Chat.getReference(mChatKey).get().addOnSuccessListener(chatSnapShot -> {
             // Opening a chat stamps the current user's last-seen time with the device clock.
             User.getReference(User.currentKey()).update(Const.kLastSeenKey, new Timestamp(new Date()));
+            // A chat left before its document loaded has no screen to fill.
+            if (!isAdded()) {
+                return;
+            }
             Chat chat = chatSnapShot.toObject(Chat.class);
             if (chat.getDirect()) {
                 mGroupMembersRecycleView.setVisibility(View.GONE);
@@ -149,6 +162,9 @@ public class ChatFragment extends Fragment implements
                     // Each fetch writes the same header views, so with several other members the
                     // last fetch to finish wins.
                     User.getReference(userId).get().addOnSuccessListener(userSnapShot -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         User user = (User) userSnapShot.toObject(User.class);
 
                         Glide.with(rootView.getContext())
@@ -196,6 +212,9 @@ public class ChatFragment extends Fragment implements
                     loadUsers();
 
                     User.getReference(userId).get().addOnSuccessListener(userSnapShot -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         mMembersList.add(userSnapShot);
                         if (mGroupChatListAdapter != null) {
                             mGroupChatListAdapter.notifyDataSetChanged();

@@ -25,7 +25,10 @@ public class MessagesActivity extends AppCompatActivity {
         contentFrame.setId(R.id.content_frame);
         setContentView(contentFrame);
         String chatKey = getIntent().getStringExtra("messages.chat_key");
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ChatFragment(chatKey)).commit();
+        // A recreated activity gets its fragments and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ChatFragment(chatKey)).commit();
+        }
     }
 
     /**

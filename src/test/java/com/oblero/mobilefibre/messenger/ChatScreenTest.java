@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.oblero.mobilefibre.messenger.view.ContactViewHolder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,7 +54,10 @@ public class ChatScreenTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         send(open(chat), "yo");
         signInAs("ann@x.com", "secret1");
-        MessagesActivity a = open(chat);
+        // The screen is made again, as a rotation does.
+        MessagesActivity a = Robolectric.buildActivity(MessagesActivity.class,
+                NotificationMessagingService.getIntent(RuntimeEnvironment.getApplication(), chat)).setup().recreate().get();
+        idle();
         assertEquals("Bob", text(a, R.id.chat_name));
         TextView online = a.findViewById(R.id.tv_online);
         assertEquals(a.getString(R.string.online_caption), online.getText().toString());
@@ -83,7 +88,14 @@ public class ChatScreenTest extends AppTest {
         String bob = signUp("Bob", "bob@x.com", "secret1");
         String cat = signUp("Cat", "cat@x.com", "secret1");
         signUp("Ann", "ann@x.com", "secret1");
-        MessagesActivity a = open(group(bob, cat));
+        String chat = group(bob, cat);
+        User.getReference(bob).update("online", new Timestamp(new Date()));
+        // Left before the chat loads, then while its members load.
+        leave(shown(chat));
+        ActivityController<MessagesActivity> left = shown(chat);
+        while (text(left.get(), R.id.chat_name).isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
+        leave(left);
+        MessagesActivity a = open(chat);
         assertEquals("Chat", text(a, R.id.chat_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.chat_options).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tv_online).getVisibility());
@@ -180,6 +192,17 @@ public class ChatScreenTest extends AppTest {
         shadowOf(dialog).clickOnItem(item);
         idle();
         return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    /** The chat screen resumed, before anything posted has run. */
+    private static ActivityController<MessagesActivity> shown(String chat) {
+        return Robolectric.buildActivity(MessagesActivity.class, NotificationMessagingService.getIntent(
+                RuntimeEnvironment.getApplication(), chat)).create().start().postCreate(null).resume();
+    }
+
+    private static void leave(ActivityController<MessagesActivity> screen) {
+        screen.pause().stop().destroy();
+        idle();
     }
 
     private static Bitmap picture() {

@@ -110,6 +110,7 @@ public class EditChatInfoTest extends AppTest {
         click(root, R.id.save_button);
         assertEquals("Team", chat().getString("name"));
         assertEquals("Team", ((TextView) screen.findViewById(R.id.chat_name)).getText().toString());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.chat_members_list)).getAdapter().getItemCount());
 
         click(root, R.id.chat_options);
         click(root, R.id.leave_chat_button);
