@@ -25,10 +25,12 @@ public class PushTest extends AppTest {
         signUp("Ann", "ann@x.com", "secret1");
         String chat = direct(bob);
         Bundle push = new Bundle();
+        push.putString("id", chat);
+        // A data-only push has nothing to show.
+        Robolectric.buildService(NotificationMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Bob");
         push.putString("gcm.n.body", "hi Ann");
-        push.putString("id", chat);
         Robolectric.buildService(NotificationMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
