@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.oblero.mobilefibre.messenger.adapters.ContactsAdapter;
@@ -77,6 +78,8 @@ public class EditChatInfoFragment extends Fragment implements
      * carries the image location only through this field.
      */
     private Uri mCameraFileUri;
+    /** The photo listener of the current view, removed with it. */
+    private ListenerRegistration mChatListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -112,10 +115,10 @@ public class EditChatInfoFragment extends Fragment implements
 
         // Keeps the photo in step with later writes to the chat, such as the upload in
         // onActivityResult. isAdded guards against the listener firing after the fragment is
-        // detached.
-        Chat.getReference(mChatId).addSnapshotListener((value, error) -> {
-            Chat mChat = value.toObject(Chat.class);
-            if (isAdded()) {
+        // detached; an error or a missing chat brings no photo.
+        mChatListener = Chat.getReference(mChatId).addSnapshotListener((value, error) -> {
+            Chat mChat = value != null ? value.toObject(Chat.class) : null;
+            if (isAdded() && mChat != null) {
                 Glide.with(getContext())
                         .load(mChat.getProfile())
                         .apply(RequestOptions.circleCropTransform())
@@ -125,6 +128,12 @@ public class EditChatInfoFragment extends Fragment implements
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mChatListener.remove();
     }
 
     /**
@@ -139,7 +148,8 @@ public class EditChatInfoFragment extends Fragment implements
             @Override
             public void onSuccess(DocumentSnapshot snapshot) {
                 chat = snapshot.toObject(Chat.class);
-                if (chat != null) {
+                // A screen left before the chat loaded has no context to load the photo in.
+                if (chat != null && isAdded()) {
                     Glide.with(getContext())
                             .load(chat.getProfile())
                             .apply(RequestOptions.circleCropTransform())
@@ -320,12 +330,9 @@ public class EditChatInfoFragment extends Fragment implements
             builder.setTitle(getString(R.string.remove_user_dialog_title));
             builder.setMessage(getString(R.string.remove_user_dialog_body));
             builder.setPositiveButton(R.string.confirm, (dialogInterface, i) -> Chat.getReference(mChatId).get().addOnSuccessListener(snapshot -> {
-                // Reads the latest members, removes the first occurrence of this id, and writes
-                // the whole list back.
-                List<String> members = snapshot.toObject(Chat.class).getMembers();
-                members.remove(uid.getId());
-
-                Chat.getReference(mChatId).update("members", members).addOnSuccessListener(aVoid -> {
+                // arrayRemove drops this id on the server, so members added or removed meanwhile
+                // by others are kept.
+                Chat.getReference(mChatId).update("members", FieldValue.arrayRemove(uid.getId())).addOnSuccessListener(aVoid -> {
                     Toast.makeText(context, R.string.user_removed, Toast.LENGTH_SHORT).show();
                     // Cleared because loadInfo appends to this list.
                     mMembersList.clear();

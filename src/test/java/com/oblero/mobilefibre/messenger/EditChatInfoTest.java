@@ -122,6 +122,12 @@ public class EditChatInfoTest extends AppTest {
     public void addMembersListsOnlyUsersNotYetMembersAndAddsTheTappedOne() throws Exception {
         openGroupOptions();
         View root = screen.getWindow().getDecorView();
+        // Back before the chat has loaded, then in again.
+        click(root, R.id.back_button);
+        root.findViewById(R.id.chat_options).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        click(root, R.id.back_button);
+        click(root, R.id.chat_options);
         click(root, R.id.add_members_button);
         RecyclerView users = root.findViewById(R.id.users_list);
         assertEquals(Arrays.asList("Dan"), names(users));
