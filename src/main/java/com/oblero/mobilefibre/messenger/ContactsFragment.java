@@ -124,8 +124,9 @@ public class ContactsFragment extends Fragment implements
             // build two adapters.
             if (mContactsListAdapter == null) {
                 mContactsListAdapter = createContactsAdapter();
-                mContactsList.setAdapter(mContactsListAdapter);
             }
+            // A view made again shows the adapter kept from the last one.
+            mContactsList.setAdapter(mContactsListAdapter);
         }
 
         // The query is passed in, but getItemCount and onBindViewHolder are overridden to read
@@ -154,10 +155,9 @@ public class ContactsFragment extends Fragment implements
                             position);
                 }
             };
-
-            mBottomBarContactsList.setAdapter(mBottomBarContactsListAdapter);
             mBottomBarContactsListAdapter.notifyDataSetChanged();
         }
+        mBottomBarContactsList.setAdapter(mBottomBarContactsListAdapter);
 
         return view;
     }
@@ -278,7 +278,12 @@ public class ContactsFragment extends Fragment implements
                         // The chat opens at once, without waiting for those updates to finish.
                         MessagesActivity.start(getContext(), reference.getId());
                     }).
-                    addOnFailureListener(e ->  Log.d("Chat Creation Error", "onFailure: "+e));
+                    addOnFailureListener(e -> {
+                        Log.d("Chat Creation Error", "onFailure: "+e);
+                        mProgressBar.setVisibility(View.GONE);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        Toast.makeText(getContext(), R.string.chat_create_fail, Toast.LENGTH_SHORT).show();
+                    });
         }
     }
 

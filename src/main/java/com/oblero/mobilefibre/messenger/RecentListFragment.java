@@ -112,7 +112,9 @@ public class RecentListFragment extends Fragment implements ChatViewHolder.ChatV
                             switch (state) {
                                 case LOADING_INITIAL:
                                     mRefreshLayout.setRefreshing(true);
+                                    break;
 
+                                case LOADED:
                                 case FINISHED:
                                     mRefreshLayout.setRefreshing(false);
 
@@ -127,11 +129,10 @@ public class RecentListFragment extends Fragment implements ChatViewHolder.ChatV
                             super.onLoadingStateChanged(state);
                         }
                     };
-
-
-                    mList.setAdapter(mPagingAdapter);
                 }
             }
+            // A view made again shows the adapter kept from the last one.
+            mList.setAdapter(mPagingAdapter);
         }
 
         return rootView;

@@ -1,6 +1,7 @@
 package com.oblero.mobilefibre.messenger;
 
 import static android.Manifest.permission.READ_CONTACTS;
+import static com.oblero.mobilefibre.messenger.ChatScreenTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
@@ -71,6 +73,13 @@ public class ContactsTest extends AppTest {
         a.findViewById(R.id.contacts_tab_button).performClick();
         idle();
         return a;
+    }
+
+    /** Makes the page's view again, as the pager does when it detaches and attaches it. */
+    static void remake(MainActivity main, Fragment page) {
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        idle();
     }
 
     static Intent link(String uid) {
@@ -151,6 +160,9 @@ public class ContactsTest extends AppTest {
         assertEquals(Arrays.asList("--", "Dave"), names(list));
         filter.setText("");
         assertEquals(Arrays.asList("Bob", "Caro", "--", "Dave"), names(list));
+        MainActivity home = (MainActivity) list.getContext();
+        remake(home, fragment(home, ContactsFragment.class));
+        assertEquals(Arrays.asList("Bob", "Caro", "--", "Dave"), names(home.findViewById(R.id.contacts_list)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.oblero.mobilefibre.messenger;
 
 import static com.oblero.mobilefibre.messenger.ChatScreenTest.*;
+import static com.oblero.mobilefibre.messenger.ContactsTest.remake;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,8 @@ public class RecentListTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 60);
         list.scrollToPosition(59);
         waitFor(() -> list.getAdapter().getItemCount() == 65);
+        remake(main, fragment(main, RecentListFragment.class));
+        RecyclerView again = main.findViewById(R.id.list);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() > 0);
     }
 }
