@@ -30,7 +30,6 @@ import com.oblero.mobilefibre.messenger.model.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -103,6 +102,7 @@ class MediaUtils {
             Uri fullPhotoUri = data.getData();
             InputStream inputStream = context.getContentResolver().openInputStream(fullPhotoUri);
             Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             FirebaseAuth auth = FirebaseAuth.getInstance();
             FirebaseUser user = auth.getCurrentUser();
@@ -115,7 +115,7 @@ class MediaUtils {
             StorageMetadata metaData = new StorageMetadata.Builder().setContentType("image/jpg").build();
             return ref.putBytes(bytes, metaData);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -149,6 +149,10 @@ class MediaUtils {
                     .addOnSuccessListener(taskSnapshot -> {
                         progressDialog.dismiss();
                         taskSnapshot.getMetadata().getReference().getDownloadUrl().addOnCompleteListener(task -> {
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(context, "Failed " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if (requestCode == MediaUtils.REQUEST_IMAGE_PICK || requestCode == MediaUtils.REQUEST_IMAGE_CAPTURE){
                                 Message.uploadImageMessage(task.getResult().toString() ,reference);
                             }

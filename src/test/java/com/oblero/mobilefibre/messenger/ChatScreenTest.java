@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,6 +168,15 @@ public class ChatScreenTest extends AppTest {
         try (OutputStream out = new FileOutputStream(png)) {
             picture().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The stored picture is gone before its URL is fetched: nothing is sent.
+        shadowOf(a).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        File stored = new File(a.getFilesDir(), "storage/" + User.currentKey());
+        while (stored.list() == null || stored.list().length == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (File f : stored.listFiles()) f.delete();
+        idle();
+        assertTrue(messages(chat).isEmpty());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed"));
+        library = pick(a, 1, Intent.ACTION_PICK);
         shadowOf(a).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(imageUrl(chat).startsWith("file://"));
         signInAs("bob@x.com", "secret1");
