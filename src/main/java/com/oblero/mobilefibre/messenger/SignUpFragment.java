@@ -91,14 +91,17 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                 data.put("email", email);
 
                                 // MainActivity starts only after the profile write succeeds. If
-                                // the write fails, the exception text is toasted and the progress
-                                // bar stays visible.
+                                // the write fails, the progress bar goes and the exception text is
+                                // toasted.
                                 User.getReference(userId).set(data).addOnSuccessListener(aVoid -> {
                                     mProgressBar.setVisibility(View.INVISIBLE);
                                     Intent signInIntent = new Intent(getContext(), MainActivity.class);
                                     signInIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(signInIntent);
-                                }).addOnFailureListener(e -> Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show());
+                                }).addOnFailureListener(e -> {
+                                    mProgressBar.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                });
                             }).addOnFailureListener(e -> {
                                 mProgressBar.setVisibility(View.INVISIBLE);
                                 // These checks are independent, so when more than one matches, the
