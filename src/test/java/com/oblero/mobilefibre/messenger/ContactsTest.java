@@ -160,9 +160,6 @@ public class ContactsTest extends AppTest {
         assertEquals(Arrays.asList("--", "Dave"), names(list));
         filter.setText("");
         assertEquals(Arrays.asList("Bob", "Caro", "--", "Dave"), names(list));
-        MainActivity home = (MainActivity) list.getContext();
-        remake(home, fragment(home, ContactsFragment.class));
-        assertEquals(Arrays.asList("Bob", "Caro", "--", "Dave"), names(home.findViewById(R.id.contacts_list)));
     }
 
     @Test
@@ -179,6 +176,8 @@ public class ContactsTest extends AppTest {
         idle();
         assertEquals(home.getString(R.string.contacts_permission_grant), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Caro"), names(list));
+        remake(home, fragment(home, ContactsFragment.class));
+        assertEquals(Arrays.asList("Caro"), names(home.findViewById(R.id.contacts_list)));
     }
 
     @Test
