@@ -81,11 +81,6 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
         mUserRegistrations.clear();
     }
 
-    @Override
-    public void onViewDetachedFromWindow(T holder) {
-        super.onViewDetachedFromWindow(holder);
-    }
-
     public void clearList() {
         mItems.clear ();
     }
