@@ -106,32 +106,32 @@ public class ChatFragment extends Fragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        mMessageBox = (EditText) rootView.findViewById(R.id.et_message_box);
+        mMessageBox = rootView.findViewById(R.id.et_message_box);
         mMessageBox.addTextChangedListener(this);
         mSendButton = rootView.findViewById(R.id.btn_send);
         mSendButton.setOnClickListener(this);
 
-        mChatName = (TextView) rootView.findViewById(R.id.chat_name);;
-        mChatImage = (ImageView) rootView.findViewById(R.id.chat_image);
-        mOnline = (TextView) rootView.findViewById(R.id.tv_online);
+        mChatName = rootView.findViewById(R.id.chat_name);;
+        mChatImage = rootView.findViewById(R.id.chat_image);
+        mOnline = rootView.findViewById(R.id.tv_online);
 
-        mAttachPhotoButton = (ImageButton) rootView.findViewById(R.id.button_attach);
+        mAttachPhotoButton = rootView.findViewById(R.id.button_attach);
         mAttachPhotoButton.setOnClickListener(this);
 
-        mOptions = (ImageButton) rootView.findViewById(R.id.chat_options);
+        mOptions = rootView.findViewById(R.id.chat_options);
         mOptions.setOnClickListener(this);
-        mGroupMembersRecycleView = (RecyclerView) rootView.findViewById(R.id.chat_members_list);
+        mGroupMembersRecycleView = rootView.findViewById(R.id.chat_members_list);
         // A view made again (back from the chat options) shows the members adapter kept from the
         // last one; its list is refilled by the member fetches below.
         mGroupMembersRecycleView.setAdapter(mGroupChatListAdapter);
         mMembersList.clear();
 
-        mMessagesList = (RecyclerView) rootView.findViewById(R.id.list);
+        mMessagesList = rootView.findViewById(R.id.list);
 
         activity = getActivity();
         // The casts require the host activity to be an AppCompatActivity. The toolbar title is
         // hidden because mChatName shows the chat name instead.
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_back_line);
@@ -165,7 +165,7 @@ public class ChatFragment extends Fragment implements
                         if (!isAdded()) {
                             return;
                         }
-                        User user = (User) userSnapShot.toObject(User.class);
+                        User user = userSnapShot.toObject(User.class);
 
                         Glide.with(rootView.getContext())
                                 .load(user.getProfile())
@@ -226,7 +226,7 @@ public class ChatFragment extends Fragment implements
                             return;
                         }
 
-                        User user = (User) userSnapShot.toObject(User.class);
+                        User user = userSnapShot.toObject(User.class);
 
                         Date lasSeen = user.getOnline();
                         if (user.getOnline() != null) {

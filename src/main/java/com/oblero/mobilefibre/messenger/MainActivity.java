@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(this);
 
-        mProfileImage = (ImageView) findViewById(R.id.image_profile);
+        mProfileImage = findViewById(R.id.image_profile);
 
         User user = User.current();
         if (null != user){
@@ -99,13 +99,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         createNotificationChannel();
 
-        mRecentTabButton = (Button) findViewById(R.id.recent_tab_button);
-        mContactsButton = (Button) findViewById(R.id.contacts_tab_button);
+        mRecentTabButton = findViewById(R.id.recent_tab_button);
+        mContactsButton = findViewById(R.id.contacts_tab_button);
 
         mRecentTabButton.setOnClickListener(this);
         mContactsButton.setOnClickListener(this);
         mRecentTabButton.setSelected(true);
-        Toolbar appbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar appbar = findViewById(R.id.toolbar);
         setSupportActionBar(appbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }

@@ -50,13 +50,13 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         View root =  inflater.inflate(R.layout.fragment_sign_in, container, false);
         mAuth = FirebaseAuth.getInstance();
 
-        mSignInButton           = (Button)      root.findViewById(R.id.button_sign_in);
-        mForgotPasswordLink     = (TextView)    root.findViewById(R.id.text_password_link);
-        mEmailEditText          = (EditText)    root.findViewById(R.id.input_email);
-        mPasswordEditText       = (EditText)    root.findViewById(R.id.input_password);
-        mProgressBar            = (ProgressBar) root.findViewById(R.id.progress_bar);
-        mBackButton             = (ImageButton) root.findViewById(R.id.back_button);
-        mSignUpLink             = (TextView)    root.findViewById(R.id.sign_up_link);
+        mSignInButton           = root.findViewById(R.id.button_sign_in);
+        mForgotPasswordLink     = root.findViewById(R.id.text_password_link);
+        mEmailEditText          = root.findViewById(R.id.input_email);
+        mPasswordEditText       = root.findViewById(R.id.input_password);
+        mProgressBar            = root.findViewById(R.id.progress_bar);
+        mBackButton             = root.findViewById(R.id.back_button);
+        mSignUpLink             = root.findViewById(R.id.sign_up_link);
 
         mForgotPasswordLink.setOnClickListener(this);
         mSignInButton.setOnClickListener(this);

@@ -44,8 +44,8 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                 if (lastSeenMap == null) {
                     return;
                 }
-                List valueList = new ArrayList();
-                List keyList = new ArrayList();
+                List<Object> valueList = new ArrayList<>();
+                List<String> keyList = new ArrayList<>();
                 Set<Map.Entry<String,Object>> entrySet = lastSeenMap.entrySet();
                 for(Map.Entry<String,Object> item:entrySet){
                     valueList.add(item.getValue());
@@ -55,7 +55,7 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
                 // The latest entry of anyone but the current user; null when there is none.
                 Timestamp opponentTimestamp = null;
                 for (int i=0;i<valueList.size();i++){
-                    if(!((String)keyList.get(i)).equals(User.currentKey())){
+                    if(!keyList.get(i).equals(User.currentKey())){
                         if(opponentTimestamp == null || opponentTimestamp.compareTo((Timestamp) valueList.get(i))<0){
                             opponentTimestamp = (Timestamp)valueList.get(i);
                         }

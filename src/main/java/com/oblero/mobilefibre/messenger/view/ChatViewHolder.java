@@ -105,11 +105,11 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
      */
     public ChatViewHolder(View itemView) {
         super(itemView);
-        mChatImage = (ImageView) itemView.findViewById(R.id.image_chat);
-        mNameText = (TextView) itemView.findViewById(R.id.text_contact_name);
-        mLastMessage = (TextView) itemView.findViewById(R.id.text_message);
-        messageTimeStamp = (TextView) itemView.findViewById(R.id.text_time_stamp);
-        messagesCounter = (TextView) itemView.findViewById(R.id.counter);
+        mChatImage = itemView.findViewById(R.id.image_chat);
+        mNameText = itemView.findViewById(R.id.text_contact_name);
+        mLastMessage = itemView.findViewById(R.id.text_message);
+        messageTimeStamp = itemView.findViewById(R.id.text_time_stamp);
+        messagesCounter = itemView.findViewById(R.id.counter);
         itemView.setOnClickListener(this);
     }
 

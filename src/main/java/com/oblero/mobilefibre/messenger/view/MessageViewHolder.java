@@ -51,12 +51,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements OnSucc
      */
     public MessageViewHolder(View itemView) {
         super(itemView);
-        mImageProfile = (ImageView) itemView.findViewById(R.id.image_profile);
-        mTextMessage = (TextView) itemView.findViewById(R.id.text_message);
+        mImageProfile = itemView.findViewById(R.id.image_profile);
+        mTextMessage = itemView.findViewById(R.id.text_message);
         mTextDate = itemView.findViewById(R.id.text_date);
         mIconMessageCheck = itemView.findViewById(R.id.icon_message_check);
         mContext = itemView.getContext();
-        mMessageImage = (ImageView) itemView.findViewById(R.id.tv_message);
+        mMessageImage = itemView.findViewById(R.id.tv_message);
         mUserName = itemView.findViewById(R.id.text_username);
     }
 
