@@ -219,17 +219,17 @@ public class AccountActivity extends AppCompatActivity
                                 try {
                                     File imageFile = MediaUtils.createImageFile(this);
                                     // The URI is kept in a field because the camera result is
-                                    // handled through it, not through the returned intent. Request
-                                    // codes 1002 and 1003 must match onActivityResult.
+                                    // handled through it, not through the returned intent. The
+                                    // request codes must match onActivityResult.
                                     mCameraFileUri = MediaUtils.openCamera(activity,
-                                            1002, imageFile);
+                                            MediaUtils.REQUEST_IMAGE_CAPTURE, imageFile);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                                 break;
                             }
                             case 1:
-                                MediaUtils.openPhotoLibrary(activity, 1003);
+                                MediaUtils.openPhotoLibrary(activity, MediaUtils.REQUEST_IMAGE_PICK);
                                 break;
                         }
                     });
@@ -245,15 +245,15 @@ public class AccountActivity extends AppCompatActivity
         if (resultCode == RESULT_OK) {
             StorageReference storageReference = FirebaseStorage.getInstance().getReference();
             // A camera result uploads from the stored URI, even when data is null.
-            if (requestCode == 1002 && mCameraFileUri != null) {
+            if (requestCode == MediaUtils.REQUEST_IMAGE_CAPTURE && mCameraFileUri != null) {
                 MediaUtils.uploadImage(storageReference, mCameraFileUri, this,
-                        1004,
+                        MediaUtils.REQUEST_PROFILE_CAPTURE,
                         User.getReference(User.currentKey()));
             } else if (data != null) {
                 Uri selectedImage = data.getData();
-                if (requestCode == 1003) {
+                if (requestCode == MediaUtils.REQUEST_IMAGE_PICK) {
                     MediaUtils.uploadImage(storageReference, selectedImage, this,
-                            1005,
+                            MediaUtils.REQUEST_PROFILE_PICK,
                             User.getReference(User.currentKey()));
                 }
             }

@@ -372,22 +372,21 @@ public class ChatFragment extends Fragment implements
         if (resultCode == Activity.RESULT_OK) {
             StorageReference storageReference = FirebaseStorage.getInstance().getReference();
 
-            // 1002: camera capture, 1003: photo library
-            if (requestCode == 1002 && mCameraFileUri != null) {
+            if (requestCode == MediaUtils.REQUEST_IMAGE_CAPTURE && mCameraFileUri != null) {
                 // Uses the file URI saved when capture started, not the returned Intent's data.
                 MediaUtils.uploadImage(storageReference,
                         mCameraFileUri,
                         getContext(),
-                        1002,
+                        MediaUtils.REQUEST_IMAGE_CAPTURE,
                         mChatReference);
             } else if (data != null) {
                 Uri imageUri = data.getData();
 
-                if (requestCode == 1003) {
+                if (requestCode == MediaUtils.REQUEST_IMAGE_PICK) {
                     MediaUtils.uploadImage(storageReference,
                             imageUri,
                             getContext(),
-                            1003,
+                            MediaUtils.REQUEST_IMAGE_PICK,
                             mChatReference);
                 }
             }
@@ -410,7 +409,7 @@ public class ChatFragment extends Fragment implements
                             case 0:
                                 try {
                                     File file = MediaUtils.createImageFile(activity);
-                                    mCameraFileUri = MediaUtils.openCamera(activity, 1002, file);
+                                    mCameraFileUri = MediaUtils.openCamera(activity, MediaUtils.REQUEST_IMAGE_CAPTURE, file);
                                 } catch (IOException e) {
                                     // When file creation fails, the camera is not opened and
                                     // mCameraFileUri keeps its previous value.
@@ -418,7 +417,7 @@ public class ChatFragment extends Fragment implements
                                 }
                                 break;
                             case 1:
-                                MediaUtils.openPhotoLibrary(activity, 1003);
+                                MediaUtils.openPhotoLibrary(activity, MediaUtils.REQUEST_IMAGE_PICK);
                                 break;
                         }
                     });

@@ -74,7 +74,7 @@ public class EditChatInfoFragment extends Fragment implements
      */
     private List<DocumentSnapshot> mMembersList = new ArrayList<>();
     /**
-     * Set when the camera is launched. It is read back for request 1002 because that result
+     * Set when the camera is launched. It is read back for a camera capture because that result
      * carries the image location only through this field.
      */
     private Uri mCameraFileUri;
@@ -218,25 +218,24 @@ public class EditChatInfoFragment extends Fragment implements
         if (resultCode == Activity.RESULT_OK) {
             StorageReference storageReference = FirebaseStorage.getInstance().getReference();
 
-            // 1002: camera capture, 1003: gallery pick
-            if (requestCode == 1002) {
+            if (requestCode == MediaUtils.REQUEST_IMAGE_CAPTURE) {
                 // A camera result ships no data Intent, so the file Uri saved at launch is used.
                 // If it is null, nothing is uploaded.
                 if (mCameraFileUri != null) {
                     MediaUtils.uploadImage(storageReference,
                             mCameraFileUri,
                             getContext(),
-                            1009,
+                            MediaUtils.REQUEST_CHAT_IMAGE_CAPTURE,
                             Chat.getReference(mChatId));
                 }
             } else {
                 if (data != null) {
                     Uri uri = data.getData();
-                    if (requestCode == 1003) {
+                    if (requestCode == MediaUtils.REQUEST_IMAGE_PICK) {
                         MediaUtils.uploadImage(storageReference,
                                 uri,
                                 getContext(),
-                                1008,
+                                MediaUtils.REQUEST_CHAT_IMAGE_PICK,
                                 Chat.getReference(mChatId));
                     }
                 }
@@ -304,7 +303,7 @@ public class EditChatInfoFragment extends Fragment implements
                     case 0:
                         try {
                             mCameraFileUri = MediaUtils.openCamera(activity,
-                                    1002,
+                                    MediaUtils.REQUEST_IMAGE_CAPTURE,
                                     MediaUtils.createImageFile(getActivity()));
                         } catch (IOException e) {
                             // If file creation fails, the camera is not opened and mCameraFileUri
@@ -313,7 +312,7 @@ public class EditChatInfoFragment extends Fragment implements
                         }
                         break;
                     case 1:
-                        MediaUtils.openPhotoLibrary(activity, 1003);
+                        MediaUtils.openPhotoLibrary(activity, MediaUtils.REQUEST_IMAGE_PICK);
                         break;
                 }
             });

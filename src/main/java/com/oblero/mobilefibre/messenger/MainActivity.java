@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 123) {
+            if (requestCode == AuthManager.REQUEST_AUTH_CODE) {
                 if (User.current() != null) {
                     AuthManager.getInstance().completeAuth();
                     // onCreate sets up the profile image and the pages for the signed-in user.

@@ -72,7 +72,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     Notification.Builder builder(String title, String body, Uri uri, PendingIntent pendingIntent) {
 
         return new Notification.Builder(this,"notification")

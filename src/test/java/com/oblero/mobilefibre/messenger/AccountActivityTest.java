@@ -159,7 +159,7 @@ public class AccountActivityTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
         ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
-        assertEquals(1003, pick.requestCode);
+        assertEquals(MediaUtils.REQUEST_IMAGE_PICK, pick.requestCode);
         Intent picker = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
 

@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTest {
             started = shadowOf(activity).getNextStartedActivityForResult();
         } while (started.intent.getComponent() == null);
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(123, started.requestCode);
+        assertEquals(AuthManager.REQUEST_AUTH_CODE, started.requestCode);
     }
 
     @Test
