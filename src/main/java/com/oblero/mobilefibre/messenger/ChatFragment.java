@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment implements
         mSendButton = rootView.findViewById(R.id.btn_send);
         mSendButton.setOnClickListener(this);
 
-        mChatName = rootView.findViewById(R.id.chat_name);;
+        mChatName = rootView.findViewById(R.id.chat_name);
         mChatImage = rootView.findViewById(R.id.chat_image);
         mOnline = rootView.findViewById(R.id.tv_online);
 

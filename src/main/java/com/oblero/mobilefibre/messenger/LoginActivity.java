@@ -8,10 +8,9 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SignUpFragment mSignUpFragment = new SignUpFragment();
         // commit() runs asynchronously after onCreate, by which time setContentView has put
         // content_frame in place.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mSignUpFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SignUpFragment()).commit();
         setContentView(R.layout.activity_login);
     }
 }

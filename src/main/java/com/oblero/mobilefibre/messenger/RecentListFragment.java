@@ -65,7 +65,7 @@ public class RecentListFragment extends Fragment implements ChatViewHolder.ChatV
             mAdView.setVisibility(View.VISIBLE);
             mAdView.loadAd(adRequest);
         } else{
-            mAdView.findViewById(R.id.adView).setVisibility(View.GONE);
+            mAdView.setVisibility(View.GONE);
         }
 
         // Load the current user's recent chats
@@ -142,7 +142,7 @@ public class RecentListFragment extends Fragment implements ChatViewHolder.ChatV
     public void onChatSelected(View v,Chat chat) {
         MessagesActivity.start(getActivity(), chat.getId());
 
-        Chat.getReference(chat.getId()).update("lastseen." + User.currentKey(),new com.google.firebase.Timestamp(new Date())  );
+        Chat.getReference(chat.getId()).update("lastseen." + User.currentKey(),new Timestamp(new Date())  );
     }
 
 

@@ -107,7 +107,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                 // These checks are independent, so when more than one matches, the
                                 // last setError on the email field wins.
                                 if (e instanceof FirebaseAuthEmailException) {
-                                    mEmailView.setError(getText(R.string.error_invalid_email));;
+                                    mEmailView.setError(getText(R.string.error_invalid_email));
                                 }
                                 if (e instanceof FirebaseAuthUserCollisionException) {
                                     mEmailView.setError(getText(R.string.error_email_collision));

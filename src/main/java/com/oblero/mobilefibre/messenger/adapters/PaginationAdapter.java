@@ -91,7 +91,7 @@ public abstract class PaginationAdapter<T extends RecyclerView.ViewHolder> exten
         try {
             // The holder class must have a public constructor taking a single View. Without one,
             // creating the first holder throws a RuntimeException.
-            Constructor<T> constructor = mViewHolderClass.getConstructor(new Class[]{View.class});
+            Constructor<T> constructor = mViewHolderClass.getConstructor(View.class);
             return constructor.newInstance(view);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
             throw new RuntimeException(e);
@@ -112,7 +112,6 @@ public abstract class PaginationAdapter<T extends RecyclerView.ViewHolder> exten
                 loadMore(pagination);
         }
 
-        int viewType = viewHolder.getItemViewType();
         populateViewHolder(viewHolder, mItems.get(position), position);
     }
 

@@ -63,7 +63,6 @@ public abstract class UsersListAdapter<T extends RecyclerView.ViewHolder> extend
 
     @Override
     public void onBindViewHolder(T viewHolder, int position) {
-        int viewType = viewHolder.getItemViewType();
         populateViewHolder(viewHolder, getItem(position), position);
     }
 
