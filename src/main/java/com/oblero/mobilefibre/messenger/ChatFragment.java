@@ -94,9 +94,9 @@ public class ChatFragment extends Fragment implements
      * the no-argument constructor gets it back. Every Firestore path in this fragment is built
      * from mChatKey.
      */
-    public ChatFragment(String topic) {
+    public ChatFragment(String chatId) {
         Bundle args = new Bundle();
-        args.putString("chat_id", topic);
+        args.putString("chat_id", chatId);
         setArguments(args);
     }
 
@@ -173,16 +173,16 @@ public class ChatFragment extends Fragment implements
                                 .into(mChatImage);
                         mChatName.setText(user.getName());
 
-                        Date lasSeen = user.getOnline();
+                        Date lastSeen = user.getOnline();
                         if (user.getOnline() != null) {
-                            String lastSeenStr = Const.hmaFormat.format(lasSeen);
-                            if (lasSeen != null) {
+                            String lastSeenStr = Const.hmaFormat.format(lastSeen);
+                            if (lastSeen != null) {
                                 // Online means last seen under five whole minutes ago. A diff of
                                 // 299,999 ms gives 4 and shows online; 300,000 ms gives 5 and
                                 // shows the offline caption with the time. A last-seen time ahead
                                 // of the device clock gives a negative diff and also counts as
                                 // online.
-                                long diff = new Date().getTime() - lasSeen.getTime();
+                                long diff = new Date().getTime() - lastSeen.getTime();
                                 if (diff / (60 * 1000) < 5) {
                                     mOnline.setText(R.string.online_caption);
                                     mOnline.setTextColor(getResources().getColor(R.color.valid_sign_in));
@@ -228,11 +228,11 @@ public class ChatFragment extends Fragment implements
 
                         User user = userSnapShot.toObject(User.class);
 
-                        Date lasSeen = user.getOnline();
+                        Date lastSeen = user.getOnline();
                         if (user.getOnline() != null) {
-                            String lastSeenStr = Const.hmaFormat.format(lasSeen);
-                            if (lasSeen != null) {
-                                long diff = new Date().getTime() - lasSeen.getTime();
+                            String lastSeenStr = Const.hmaFormat.format(lastSeen);
+                            if (lastSeen != null) {
+                                long diff = new Date().getTime() - lastSeen.getTime();
                                 if (diff / (60 * 1000) < 5) {
                                     mOnline.setText(R.string.online_caption);
                                     mOnline.setTextColor(getResources().getColor(R.color.valid_sign_in));

@@ -124,7 +124,7 @@ public class ChatUsersListFragment extends Fragment implements View.OnClickListe
         if (mChat != null) {
             List<String> members = mChat.getMembers();
             members.add(snapShot.getId());
-            Chat.getReference(mChatId).update(Const.kMembersKey, members).addOnSuccessListener(command -> {
+            Chat.getReference(mChatId).update(Const.kMembersKey, members).addOnSuccessListener(aVoid -> {
                 getActivity().onBackPressed();
             });
         } else {

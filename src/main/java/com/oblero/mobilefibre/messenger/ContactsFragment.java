@@ -222,8 +222,8 @@ public class ContactsFragment extends Fragment implements
             // The whole selection is rejected if it contains the current user or the same user id
             // twice. Both rejection paths hide the progress bar, restore touch, and create
             // nothing.
-            for (DocumentSnapshot uid : mSelectedContacts) {
-                User user = uid.toObject(User.class);
+            for (DocumentSnapshot contactSnapshot : mSelectedContacts) {
+                User user = contactSnapshot.toObject(User.class);
                 // Snapshots that do not map to a User are skipped without error.
                 if (user != null) {
                     if (user.getUserid()
@@ -307,12 +307,12 @@ public class ContactsFragment extends Fragment implements
     }
 
     @Override
-    public void onSelected(int position, boolean isSelected, DocumentSnapshot uid) {
+    public void onSelected(int position, boolean isSelected, DocumentSnapshot contactSnapshot) {
         if (isSelected) {
-            mSelectedContacts.add(uid);
+            mSelectedContacts.add(contactSnapshot);
         } else {
             // Removal matches on DocumentSnapshot equality.
-            mSelectedContacts.remove(uid);
+            mSelectedContacts.remove(contactSnapshot);
         }
 
         // The create button and the strip are shown exactly when the selection is non-empty.

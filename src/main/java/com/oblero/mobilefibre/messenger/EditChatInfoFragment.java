@@ -321,9 +321,9 @@ public class EditChatInfoFragment extends Fragment implements
     }
 
     @Override
-    public void onClicked(int position, DocumentSnapshot uid) {
+    public void onClicked(int position, DocumentSnapshot contactSnapshot) {
         // Tapping your own row does nothing. Leaving is done with the leave button instead.
-        if (!uid.getId().equals(User.currentKey())) {
+        if (!contactSnapshot.getId().equals(User.currentKey())) {
             Context context = getContext();
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getString(R.string.remove_user_dialog_title));
@@ -331,7 +331,7 @@ public class EditChatInfoFragment extends Fragment implements
             builder.setPositiveButton(R.string.confirm, (dialogInterface, i) -> Chat.getReference(mChatId).get().addOnSuccessListener(snapshot -> {
                 // arrayRemove drops this id on the server, so members added or removed meanwhile
                 // by others are kept.
-                Chat.getReference(mChatId).update("members", FieldValue.arrayRemove(uid.getId())).addOnSuccessListener(aVoid -> {
+                Chat.getReference(mChatId).update("members", FieldValue.arrayRemove(contactSnapshot.getId())).addOnSuccessListener(aVoid -> {
                     Toast.makeText(context, R.string.user_removed, Toast.LENGTH_SHORT).show();
                     // Cleared because loadInfo appends to this list.
                     mMembersList.clear();

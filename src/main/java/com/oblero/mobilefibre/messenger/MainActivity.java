@@ -51,9 +51,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         outstate.putInt("viewId", mPager.getCurrentItem());
     }
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        mPager.setCurrentItem(outState.getInt("viewId"));
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mPager.setCurrentItem(savedInstanceState.getInt("viewId"));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class RecentListFragment extends Fragment implements ChatViewHolder.ChatV
                     mPagingAdapter = new FirestorePagingAdapter<Chat, ChatViewHolder>(options) {
 
                         @Override
-                        public ChatViewHolder onCreateViewHolder(ViewGroup group, int i) {
+                        public ChatViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
                             // Inflate Chat
                             View itemView = LayoutInflater.from(group.getContext())
                                     .inflate(R.layout.item_chat, null);

@@ -32,8 +32,8 @@ public abstract class ChatAdapter<T extends RecyclerView.ViewHolder> extends Pag
     public Timestamp mLastDate;
     private final ListenerRegistration mLastSeenRegistration;
 
-    protected ChatAdapter(Class<T> modelClass, int pageSize, Query mQuery, DocumentReference lastSeenReference){
-        super(modelClass, pageSize, mQuery);
+    protected ChatAdapter(Class<T> viewHolderClass, int layout, Query query, DocumentReference lastSeenReference){
+        super(viewHolderClass, layout, query);
 
         mLastSeenRegistration = lastSeenReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override

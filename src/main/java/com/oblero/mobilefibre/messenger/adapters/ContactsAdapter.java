@@ -52,9 +52,9 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
      * Device contacts are read synchronously here, before the friend and user lookups start. The
      * query needs the READ_CONTACTS permission.
      */
-    protected ContactsAdapter(Class<T> modelClass, int pagination, Query mQuery, Context context, ContactsFilter filter){
-        super(modelClass, pagination, mQuery);
-        this.mViewHolderClass = modelClass;
+    protected ContactsAdapter(Class<T> viewHolderClass, int layout, Query query, Context context, ContactsFilter filter){
+        super(viewHolderClass, layout, query);
+        this.mViewHolderClass = viewHolderClass;
         this.context = context;
         mFilter = filter;
 
@@ -97,9 +97,9 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
                 if (user != null && user.getFriends() != null){
                     for (DocumentReference reference: user.getFriends()) {
                         reference.get().addOnSuccessListener(snapshot -> {
-                            User obj = snapshot.toObject(User.class);
-                            if(!users.contains(obj)) {
-                                users.add(obj);
+                            User friend = snapshot.toObject(User.class);
+                            if(!users.contains(friend)) {
+                                users.add(friend);
                                 userSnapshots.add(snapshot);
                                 notifyDataSetChanged();
                             }
@@ -127,7 +127,7 @@ public abstract class ContactsAdapter<T extends RecyclerView.ViewHolder>
                     return;
                 }
                 for (DocumentSnapshot snapshot: task.getResult().getDocuments()) {
-                    User.collection(snapshot.getReference().getId()).get().addOnSuccessListener(item -> {
+                    User.document(snapshot.getReference().getId()).get().addOnSuccessListener(item -> {
                         User user = item.toObject(User.class);
                         // A matched contact leaves the contacts section and appears as a user,
                         // shown with the name from the device contact.

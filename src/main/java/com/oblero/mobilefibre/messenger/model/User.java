@@ -44,7 +44,7 @@ public class User implements Comparator<User> {
         this.online = new Date();
     }
 
-    public static DocumentReference collection(String key) {
+    public static DocumentReference document(String key) {
         return FirebaseFirestore.getInstance().collection("users").document(key);
     }
 

@@ -48,7 +48,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     private boolean mChecked = false;
     private Contact mContact;
     private User mUser;
-    private DocumentSnapshot ref;
+    private DocumentSnapshot mUserSnapshot;
     private ListenerRegistration mRegistration;
     private boolean mIsSelectable = false;
 
@@ -95,7 +95,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
             if (!user.equals(mUser)) {
                 mChecked = false;
                 mContactCheckButton.setImageResource(R.drawable.ic_check_off);
-                ref = null;
+                mUserSnapshot = null;
             }
             mUser = user;
             showContact(mUser, context);
@@ -114,8 +114,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     private boolean isRegistered = false;
 
     /**
-     * Contact rows always count as unregistered, so tapping them starts the email invitation. ref
-     * comes from the contact's user snapshot, and the picture is always the round placeholder.
+     * Contact rows always count as unregistered, so tapping them starts the email invitation.
+     * mUserSnapshot comes from the contact's user snapshot, and the picture is always the round
+     * placeholder.
      */
     private void showContact(Contact contact, Context context) {
         mContactName.setText(contact.getName());
@@ -123,7 +124,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
         isRegistered = false;
         itemView.setOnClickListener(this);
 
-        ref = contact.getUserSnapshot();
+        mUserSnapshot = contact.getUserSnapshot();
 
         //Glide
         Glide.with(context).load(R.mipmap.placeholder_round)
@@ -133,9 +134,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * Marks the row as registered. ref is kept current by a live listener on the user's document,
-     * which replaces the listener of the holder's previous user; until its first event arrives,
-     * ref is null for a newly shown user and taps on the row are ignored.
+     * Marks the row as registered. mUserSnapshot is kept current by a live listener on the user's
+     * document, which replaces the listener of the holder's previous user; until its first event
+     * arrives, mUserSnapshot is null for a newly shown user and taps on the row are ignored.
      */
     private void showContact(User user, Context context) {
         if (user != null && mContactName != null) {
@@ -148,10 +149,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
             if (mRegistration != null) {
                 mRegistration.remove();
             }
-            mRegistration = User.collection(user.getUserid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            mRegistration = User.document(user.getUserid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
-                    ref = documentSnapshot;
+                    mUserSnapshot = documentSnapshot;
                 }
             });
             isRegistered = true;
@@ -169,7 +170,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
         // the adapter position. A tap elsewhere opens the chat when the row is selectable, and
         // otherwise goes to mOnClickedListener.
         if (isRegistered) {
-            if (ref == null) {
+            if (mUserSnapshot == null) {
                 return;
             }
             //select case
@@ -177,17 +178,17 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
                 if (mChecked) {
                     mContactCheckButton.setImageResource(R.drawable.ic_check_off);
                     mChecked = false;
-                    mOnSelectedListener.onSelected(getAdapterPosition(), false, ref);
+                    mOnSelectedListener.onSelected(getAdapterPosition(), false, mUserSnapshot);
                 } else {
                     mContactCheckButton.setImageResource(R.drawable.ic_check_on);
                     mChecked = true;
-                    mOnSelectedListener.onSelected(getAdapterPosition(), true, ref);
+                    mOnSelectedListener.onSelected(getAdapterPosition(), true, mUserSnapshot);
                 }
             } else {
                 if (mIsSelectable) {
-                    openChat(ref);
+                    openChat(mUserSnapshot);
                 } else {
-                    mOnClickedListener.onClicked(getAdapterPosition(), ref);
+                    mOnClickedListener.onClicked(getAdapterPosition(), mUserSnapshot);
                 }
             }
 
