@@ -88,7 +88,7 @@ public class ContactsTest extends AppTest {
                 .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
     }
 
-    /** Adds a friend as the friend link does (job 11 has its own test). */
+    /** Adds a friend as the friend link does. */
     static void befriend(String uid) {
         User.current().addFriend(uid, null);
         idle();
