@@ -261,11 +261,11 @@ public class ChatFragment extends Fragment implements
 
     private void loadData() {
         // Only the 50 newest messages are observed; older ones are not loaded here.
-        Query observer = Chat.getChatMessagesReference(mChatKey).orderBy(Const.kDateKey, Query.Direction.DESCENDING).limit(50);
+        Query query = Chat.getChatMessagesReference(mChatKey).orderBy(Const.kDateKey, Query.Direction.DESCENDING).limit(50);
         // With a lifecycle owner, FirebaseUI starts and stops listening along with this fragment.
         FirestoreRecyclerOptions<Message> options = new FirestoreRecyclerOptions.Builder<Message>()
                 .setLifecycleOwner(this)
-                .setQuery(observer, Message.class)
+                .setQuery(query, Message.class)
                 .build();
 
         FirestoreRecyclerAdapter firebaseAdapter = new FirestoreRecyclerAdapter<Message, MessageViewHolder>(options) {
@@ -463,10 +463,10 @@ public class ChatFragment extends Fragment implements
      */
     private void loadUsers() {
         if (mGroupChatListAdapter == null && User.current() != null) {
-            Query observer = User.current().UserDocuments();
+            Query query = User.current().UserDocuments();
             mGroupChatListAdapter = new UsersListAdapter<UserImageViewHolder>(UserImageViewHolder.class,
                     R.layout.chat_members_list_item,
-                    observer) {
+                    query) {
 
                 @Override
                 public int getItemCount() {
