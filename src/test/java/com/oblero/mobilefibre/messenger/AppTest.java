@@ -55,6 +55,13 @@ public abstract class AppTest {
 
     /** Signs a new user up through the sign-up form and returns their uid; they stay signed in. */
     static String signUp(String name, String email, String password) {
+        submitSignUp(name, email, password);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Fills in and sends the sign-up form; returns its screen. */
+    static LoginActivity submitSignUp(String name, String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         type(login, R.id.username_edit_text, name);
@@ -62,8 +69,7 @@ public abstract class AppTest {
         type(login, R.id.input_password, password);
         login.findViewById(R.id.sign_up_button).performClick();
         idle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return FirebaseAuth.getInstance().getUid();
+        return login;
     }
 
     /** Signs in as an existing user, as the sign-in form would. */

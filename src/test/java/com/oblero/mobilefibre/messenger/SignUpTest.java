@@ -18,13 +18,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void signUpCreatesAccountAndUserDocumentThenOpensHome() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        type(login, R.id.username_edit_text, "Ann");
-        type(login, R.id.input_email, "ann@example.com");
-        type(login, R.id.input_password, "secret1");
-        login.findViewById(R.id.sign_up_button).performClick();
-        idle();
+        LoginActivity login = submitSignUp("Ann", "ann@example.com", "secret1");
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -54,13 +48,7 @@ public class SignUpTest extends AppTest {
     public void anEmailAlreadyUsedIsFlagged() throws Exception {
         signUp("Ann", "ann@example.com", "secret1");
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        type(login, R.id.username_edit_text, "Other");
-        type(login, R.id.input_email, "ann@example.com");
-        type(login, R.id.input_password, "secret2");
-        login.findViewById(R.id.sign_up_button).performClick();
-        idle();
+        LoginActivity login = submitSignUp("Other", "ann@example.com", "secret2");
         assertEquals(login.getText(R.string.error_email_collision), ((EditText) login.findViewById(R.id.input_email)).getError());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
